@@ -70,8 +70,7 @@ public class FreeConfigTest {
 
 	@Test
 	public void anEmptyFieldDoesNothingAZeroRateGivesFiveAndLeavingCancels() {
-		ActivityController<FreeConfig> controller = start(42);
-		FreeConfig screen = controller.get();
+		FreeConfig screen = start(42).get();
 
 		save(screen, "1", "", "7");
 		assertFalse(prefs.contains(FreeConfig.PREFS_UPDATE_RATE));

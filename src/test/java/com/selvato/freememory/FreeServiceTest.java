@@ -61,7 +61,8 @@ public class FreeServiceTest {
 		return (TextView) shadowOf(manager).getViewFor(widgetId).findViewById(id);
 	}
 
-	// Waits for the service's timer to put the given percentage on the widget.
+	// Waits for the service's timer to put the given percentage on the widget. A tick sets the percentage's colour
+	// before its text, and the tap last, so a later band's colour is read from the percentage view alone.
 	private void awaitPercent(String percent) throws InterruptedException {
 		View root = shadowOf(manager).getViewFor(widgetId);
 		for (int i = 0; i < 100 && !(root.hasOnClickListeners() && percent.equals(view(R.id.widget_textview).getText().toString())); i++) {
@@ -84,7 +85,7 @@ public class FreeServiceTest {
 
 		setFree(153600000);
 		awaitPercent("15 %");
-		assertEquals(Color.rgb(255, 150, 1), view(R.id.widget_mbview).getCurrentTextColor());
+		assertEquals(Color.rgb(255, 150, 1), view(R.id.widget_textview).getCurrentTextColor());
 
 		setFree(THRESHOLD);
 		awaitPercent("10 %");
