@@ -74,9 +74,11 @@ public class FreeConfig extends SherlockActivity {
 			
 			char[] data = new char[BUFFER];
 			
-			int read;
-            while ((read = reader.read(data, 0, BUFFER)) != -1)
-            	reader.read(data, 0, read);
+			// Each read goes on where the last one ended, until the buffer is full or the file ends.
+			int read, length = 0;
+            while ((read = reader.read(data, length, BUFFER - length)) > 0)
+            	length += read;
+            reader.close();
             
             info = String.valueOf(data);
 		}

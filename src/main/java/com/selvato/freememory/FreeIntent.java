@@ -121,7 +121,7 @@ public class FreeIntent extends SherlockActivity {
         preferences.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(getApplicationContext(), FreePrefs.class));
+				startActivity(new Intent(FreeIntent.this, FreePrefs.class));
 			}
 		});
         
@@ -147,9 +147,11 @@ public class FreeIntent extends SherlockActivity {
 				
 				char[] data = new char[BUFFER];
 				
-				int read;
-				while ((read = reader.read(data, 0, BUFFER)) != -1)
-					reader.read(data, 0, read);
+				// Each read goes on where the last one ended, until the buffer is full or the file ends.
+				int read, length = 0;
+				while ((read = reader.read(data, length, BUFFER - length)) > 0)
+					length += read;
+				reader.close();
 				
 				info = String.valueOf(data);
 			}
@@ -174,7 +176,7 @@ public class FreeIntent extends SherlockActivity {
 		sec.setText(FreeConfig.secToHMS(this, prefs.getLong(FreeConfig.PREFS_UPDATE_RATE, FreeConfig.PREFS_UPDATE_RATE_DEFAULT)));
 		
 		// onFinish restarts the timer, so the display refreshes about every 5 seconds until
-		// onBackPressed cancels it.
+		// onBackPressed or onDestroy cancels it.
 		countdown = new CountDownTimer(10000, 5000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -204,5 +206,12 @@ public class FreeIntent extends SherlockActivity {
 		// Cancel the repeating timer, otherwise it keeps restarting after the activity finishes.
 		countdown.cancel();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Left by Home or rotation and then destroyed, the repeating timer is cancelled here.
+		countdown.cancel();
+		super.onDestroy();
 	}
 }

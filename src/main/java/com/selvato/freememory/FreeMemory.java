@@ -80,6 +80,12 @@ public class FreeMemory extends AppWidgetProvider {
 		// One service serves the widget, so any deletion stops it.
 		context.stopService(new Intent(context, FreeService.class));
 
-		for (int wid : widgetIds) {}
+		// The deleted widget's id is no longer stored, so Restart and the service leave it.
+		for (int wid : widgetIds) {
+			if (wid == prefs.getInt(FreeConfig.PREFS_WIDGET_ID, 0)) {
+				editor.remove(FreeConfig.PREFS_WIDGET_ID);
+				editor.commit();
+			}
+		}
 	}
 }

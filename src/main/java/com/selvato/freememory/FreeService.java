@@ -74,7 +74,9 @@ public class FreeService extends Service {
 		editor.commit();
 
 
-		//Timer
+		//Timer. A new start replaces the task of the one before, so only the current rate runs.
+		timer.cancel();
+		timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {

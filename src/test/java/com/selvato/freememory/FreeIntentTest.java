@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -72,6 +73,16 @@ public class FreeIntentTest {
 
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aScreenDestroyedWithoutBackStopsItsRefresh() {
+		ActivityController<FreeIntent> controller = Robolectric.buildActivity(FreeIntent.class).setup();
+		controller.pause().stop().destroy();
+		TextView free = (TextView) controller.get().findViewById(R.id.free);
+		free.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("", free.getText().toString());
 	}
 
 	@Test

@@ -97,6 +97,22 @@ public class FreeServiceTest {
 	}
 
 	@Test
+	public void aNewStartReplacesTheRefreshAtTheOldRate() throws InterruptedException {
+		setFree(512000000);
+		service.create().startCommand(0, 1);
+		awaitPercent("50 %");
+		setFree(153600000);
+		awaitPercent("15 %");
+
+		prefs.edit().putLong(FreeConfig.PREFS_UPDATE_RATE, 3600).commit();
+		service.startCommand(0, 2);
+		Thread.sleep(500);
+		setFree(THRESHOLD);
+		Thread.sleep(2000);
+		assertEquals("15 %", view(R.id.widget_textview).getText().toString());
+	}
+
+	@Test
 	public void aLabelColourPickedInThePreferencesShowsOnTheNextRefresh() throws InterruptedException {
 		FreePrefs screen = Robolectric.buildActivity(FreePrefs.class).setup().get();
 		RadioGroup colours = (RadioGroup) screen.findViewById(R.id.labelColor);
