@@ -117,7 +117,7 @@ public class FreeConfig extends SherlockActivity {
 					
 					// A total of zero falls back to 5 seconds, the same as the default.
 					if (updateRate <= 0) {
-						updateRate = 5;
+						updateRate = PREFS_UPDATE_RATE_DEFAULT;
 					}
 					
 					editor.putLong(PREFS_UPDATE_RATE, updateRate);

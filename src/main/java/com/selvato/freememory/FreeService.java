@@ -150,7 +150,7 @@ public class FreeService extends Service {
 		// Theme
 		backgroundId = R.drawable.glossy;
 		// Label colour comes from the "label" preference, white by default.
-		colorText = prefs.getInt("label", Color.WHITE);
+		colorText = prefs.getInt(FreePrefs.PREFS_LABEL, Color.WHITE);
 		// Green above twice the low-memory threshold, orange between one and two thresholds, red
 		// at or below it. For example, a threshold of 5 % turns orange at 10 %.
 		if (perc > minPerc*2) {
