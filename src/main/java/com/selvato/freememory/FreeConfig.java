@@ -27,7 +27,7 @@ public class FreeConfig extends SherlockActivity {
 	private SharedPreferences.Editor editor;
 	
 	public static final String LOG_TAG = "FreeMemory";
-	public static final boolean IZ_DEBUG = false;
+	public static final boolean IS_DEBUG = false;
 	
 	// Preference
 	public static final String PREFS_ENABLED = "KEY_Enabled";

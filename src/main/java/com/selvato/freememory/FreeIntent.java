@@ -22,7 +22,7 @@ public class FreeIntent extends SherlockActivity {
 	private TextView free, maxM, sec;
 	private Button restart, preferences;
 	private long maxMemory;
-	private ActivityManager activity;
+	private ActivityManager activityManager;
 	private ActivityManager.MemoryInfo memory;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
@@ -36,7 +36,7 @@ public class FreeIntent extends SherlockActivity {
         setContentView(R.layout.intent);
         
         // Memory info
-    	activity = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+    	activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
     	memory = new ActivityManager.MemoryInfo();
     	
     	// The UI fields
@@ -181,7 +181,7 @@ public class FreeIntent extends SherlockActivity {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				
-	        	activity.getMemoryInfo(memory);
+	        	activityManager.getMemoryInfo(memory);
 	        	// availMem is in bytes, so dividing by 1024 twice gives MB. maxMemory is in kB, so
 	        	// dividing by 1024 once gives MB.
 	        	free.setText(String.valueOf(memory.availMem/1024/1024)+" MB ("+String.valueOf(memory.availMem/1024)+" KB)");

@@ -27,7 +27,7 @@ public class FreeService extends Service {
 	private Timer timer; 
 	private Intent intent;
 	private PendingIntent pendingIntent;
-	private ActivityManager activity;
+	private ActivityManager activityManager;
 	private ActivityManager.MemoryInfo memory;
 	private AppWidgetManager manager;
 	private RemoteViews remoteView;
@@ -68,7 +68,7 @@ public class FreeService extends Service {
 		// Seconds to milliseconds for the timer period, e.g. 5 becomes 5000.
 		updateRate *= 1000;
 
-		activity = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
 		editor.putBoolean(FreeConfig.PREFS_ENABLED, true);
 		editor.commit();
@@ -132,7 +132,7 @@ public class FreeService extends Service {
 	private void widgetUpdate() {
 
 		memory = new ActivityManager.MemoryInfo();
-		activity.getMemoryInfo(memory);
+		activityManager.getMemoryInfo(memory);
 		free = memory.availMem;
 		threshold = memory.threshold;
 		total = prefs.getLong(FreeConfig.PREFS_MAX_RAM, 0);
